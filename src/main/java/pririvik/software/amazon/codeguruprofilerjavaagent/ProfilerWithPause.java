@@ -8,7 +8,7 @@ import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.Agent
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadataProvider;
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
 import lombok.AccessLevel;
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -28,7 +28,7 @@ public class ProfilerWithPause extends ProfilingCommandAccessor implements IProf
         internalProfiler = new Profiler(parameters, profilerFinalParameters);
     }
 
-    @AllArgsConstructor(access = AccessLevel.PACKAGE)
+    @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
     public static class Builder {
 
         private final ProfilerParameters.ProfilerParametersBuilder parametersBuilder = ProfilerParameters.builder();
