@@ -159,6 +159,7 @@ public final class StandInServer {
         if (request == null || !request.isObject()) {
             return validationError(exchange, "The request body must be a JSON object");
         }
+        System.out.println("configureAgent request " + request);
         ObjectNode answer = MAPPER.createObjectNode();
         ObjectNode configuration = answer.putObject("configuration")
             .put("shouldProfile", shouldProfile)

@@ -39,7 +39,7 @@ public class ProfilerWithPause extends ProfilingCommandAccessor implements IProf
         private final ErrorsMetadata errorsMetadata = new ErrorsMetadata();
 
         private Context context;
-        private EnvironmentReader environmentReader;
+        private EnvironmentReader environmentReader = new EnvironmentReader();
 
         Builder() {
             this(CodeGuruProfilerSDKClientProvider.builder(), ProfilerWithPause::new);
@@ -123,8 +123,7 @@ public class ProfilerWithPause extends ProfilingCommandAccessor implements IProf
         }
 
         protected void finalizeParameters() {
-            // context and environmentReader are passed as they are, and are still null if their
-            // setters were never called.
+            // context is passed as it is, and is still null if its setter was never called.
             AgentMetadata agentMetadata = AgentMetadataProvider.buildLambdaAgentMetadata(context, environmentReader,
                 errorsMetadata, parametersBuilder.getIntegrationMode());
             // This is forced to false on every build and overrides any earlier value, so these

@@ -75,8 +75,9 @@ abstract class ProfilingCommandExecutor implements ProfilingCommands {
         }
     }
 
+    // Synchronized: a self-stop (asyncStopProfiling) and a caller's stop may run at once.
     @Override
-    public void stopProfiling() {
+    public synchronized void stopProfiling() {
         // Record the fact that the profiler has been terminated
         isTerminated = true;
         if (executor != null) {
