@@ -6,36 +6,24 @@ import org.junit.jupiter.api.Test;
 import pririvik.software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import pririvik.software.amazon.awssdk.regions.Region;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static pririvik.software.amazon.codeguruprofilerjavaagent.TestServer.await;
 
 class ProfilerTest {
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private StdoutCapture out;
 
     @BeforeEach
     void captureServerLog() {
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
+        out = new StdoutCapture();
     }
 
     @AfterEach
     void restore() {
-        System.setOut(stdout);
-        System.out.print(out);
-    }
-
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
+        out.close();
     }
 
     private static Profiler profiler(String group, long memoryUsageLimit) {

@@ -10,26 +10,18 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static pririvik.software.amazon.codeguruprofilerjavaagent.ProfilingCommandTest.await;
+import static pririvik.software.amazon.codeguruprofilerjavaagent.TestServer.FUNCTION_ARN;
+import static pririvik.software.amazon.codeguruprofilerjavaagent.TestServer.await;
 
 class ProfilerWithPauseTest {
 
-    private static final String ARN = "arn:aws:lambda:us-east-1:123456789012:function:f:1";
-
     private static Context context(String requestId) {
-        return new Context() {
-            public String getInvokedFunctionArn() { return ARN; }
-            public int getMemoryLimitInMB() { return 512; }
-            public String getAwsRequestId() { return requestId; }
-            public int getRemainingTimeInMillis() { return 9000; }
-        };
+        return TestServer.context(requestId, 512);
     }
 
     private static ProfilerWithPause build(String group, Map<String, String> env) {
         return ProfilerWithPause.builder().profilingGroupName(group).awsRegionToReportTo(Region.of("us-east-1"))
-            .context(context("init")).environmentReader(new EnvironmentReader() {
-                public String get(String name) { return env.get(name); }
-            }).build();
+            .context(context("init")).environmentReader(TestServer.environment(env)).build();
     }
 
     private static void work(long millis) {
@@ -70,12 +62,12 @@ class ProfilerWithPauseTest {
             assertTrue(calls.size() >= 2, calls::toString);
             JsonNode first = mapper.readTree(calls.get(0).substring(22));
             JsonNode second = mapper.readTree(calls.get(1).substring(22));
-            assertEquals(ARN, first.path("fleetInstanceId").asText());
+            assertEquals(FUNCTION_ARN, first.path("fleetInstanceId").asText());
             for (JsonNode call : List.of(first, second)) {
                 JsonNode m = call.path("metadata");
                 assertEquals("AWSLambda", m.path("ComputePlatform").asText());
                 assertEquals(first.path("metadata").path("AgentId").asText(), m.path("AgentId").asText());
-                assertEquals(ARN, m.path("LambdaFunctionArn").asText());
+                assertEquals(FUNCTION_ARN, m.path("LambdaFunctionArn").asText());
                 assertEquals("512", m.path("LambdaMemoryLimitInMB").asText());
                 assertEquals("9000", m.path("LambdaRemainingTimeInMilliseconds").asText());
             }

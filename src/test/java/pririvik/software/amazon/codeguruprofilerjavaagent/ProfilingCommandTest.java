@@ -5,17 +5,11 @@ import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.Error
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static pririvik.software.amazon.codeguruprofilerjavaagent.TestServer.await;
 
 class ProfilingCommandTest {
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-    }
 
     private static ProfilerParameters params(String group) {
         return ProfilerParameters.builder().profilingGroupName(group).samplingInterval(Duration.ofMillis(100)).build();

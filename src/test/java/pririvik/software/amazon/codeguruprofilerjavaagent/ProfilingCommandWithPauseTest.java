@@ -14,36 +14,15 @@ class ProfilingCommandWithPauseTest {
     @Test
     void pauseHoldsSamplingAndResumeWaitsOnlyTheRestOfTheInterval() throws Exception {
         Map<String, String> env = Map.of("AWS_LAMBDA_FUNCTION_MEMORY_SIZE", "512", "AWS_EXECUTION_ENV", "java11");
-        Context context = new Context() {
-            public String getInvokedFunctionArn() {
-                return "arn:aws:lambda:us-east-1:123456789012:function:fn";
-            }
-
-            public int getMemoryLimitInMB() {
-                return 512;
-            }
-
-            public String getAwsRequestId() {
-                return "r1";
-            }
-
-            public int getRemainingTimeInMillis() {
-                return 60000;
-            }
-        };
+        Context context = TestServer.context("r1", 512);
         try (TestServer server = TestServer.start("--agent-parameters", "SamplingIntervalInMilliseconds=2000,"
                 + "ReportingIntervalInMilliseconds=60000,MinimumTimeForReportingInMilliseconds=100")) {
             ProfilerWithPause profiler = ProfilerWithPause.builder().profilingGroupName("P1").context(context)
-                .environmentReader(new EnvironmentReader() {
-                    @Override
-                    public String get(String name) {
-                        return env.get(name);
-                    }
-                }).build();
+                .environmentReader(TestServer.environment(env)).build();
             try {
                 profiler.resume(context);
                 ProfilingCommand command = (ProfilingCommand) profiler.getProfilingCommand().get();
-                assertTrue(ProfilerTest.await(() -> command.getLastSampleTime() != null));
+                assertTrue(TestServer.await(() -> command.getLastSampleTime() != null));
                 Instant sampled = command.getLastSampleTime();
                 Thread.sleep(Math.max(0, 1500 - Duration.between(sampled, Instant.now()).toMillis()));
                 profiler.pause();
@@ -55,7 +34,7 @@ class ProfilingCommandWithPauseTest {
                 Instant resumed = Instant.now();
                 profiler.resume(context);
                 assertFalse(profiler.isSamplingPaused());
-                assertTrue(ProfilerTest.await(() -> command.getLastSampleTime().isAfter(resumed)));
+                assertTrue(TestServer.await(() -> command.getLastSampleTime().isAfter(resumed)));
                 long gap = Duration.between(resumed, command.getLastSampleTime()).toMillis();
                 // what was left of the interval at pause: neither at once nor a whole new interval
                 long left = 2000 - Duration.between(sampled, paused).toMillis();

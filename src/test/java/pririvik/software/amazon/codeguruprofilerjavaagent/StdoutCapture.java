@@ -6,12 +6,12 @@ import java.io.PrintStream;
 import java.util.List;
 
 /** Tees System.out while open, to read the stand-in server's log lines. */
-final class StdoutCapture extends OutputStream implements AutoCloseable {
+public final class StdoutCapture extends OutputStream implements AutoCloseable {
 
     private final PrintStream original = System.out;
     private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
 
-    StdoutCapture() {
+    public StdoutCapture() {
         System.setOut(new PrintStream(this, true));
     }
 
@@ -27,8 +27,13 @@ final class StdoutCapture extends OutputStream implements AutoCloseable {
         copy.write(b, off, len);
     }
 
-    synchronized List<String> lines(String prefix) {
+    public synchronized List<String> lines(String prefix) {
         return copy.toString().lines().filter(l -> l.startsWith(prefix)).toList();
+    }
+
+    @Override
+    public synchronized String toString() {
+        return copy.toString();
     }
 
     @Override

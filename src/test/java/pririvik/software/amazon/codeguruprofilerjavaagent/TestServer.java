@@ -2,6 +2,7 @@ package pririvik.software.amazon.codeguruprofilerjavaagent;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import pririvik.com.amazonaws.services.lambda.runtime.Context;
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadataProvider;
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
 import standin.StandInServer;
@@ -13,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -57,18 +60,60 @@ public final class TestServer implements AutoCloseable {
             return new ArrayList<>();
         }
         try (Stream<Path> files = Files.list(dir)) {
-            return files.map(TestServer::readIon).collect(Collectors.toList());
+            return files.map(file -> {
+                try {
+                    return readIon(new String(Files.readAllBytes(file), "UTF-8"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).collect(Collectors.toList());
         }
     }
 
     /** The Ion text of a profile is JSON but for its unquoted timestamps. */
-    public static JsonNode readIon(final Path file) {
-        try {
-            return MAPPER.readTree(new String(Files.readAllBytes(file), "UTF-8")
-                .replaceAll("(?<=[:\\[,])(\\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z)", "\"$1\""));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+    public static JsonNode readIon(final String ion) throws IOException {
+        return MAPPER.readTree(ion.replaceAll("(?<=[:\\[,])(\\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z)", "\"$1\""));
+    }
+
+    /** Polls the condition for up to 5 s. */
+    public static boolean await(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
         }
+        return condition.getAsBoolean();
+    }
+
+    /** The given variables over the real environment. */
+    public static EnvironmentReader environment(final Map<String, String> variables) {
+        return new EnvironmentReader() {
+            @Override
+            public String get(final String name) {
+                return variables.getOrDefault(name, System.getenv(name));
+            }
+        };
+    }
+
+    public static final String FUNCTION_ARN = "arn:aws:lambda:us-east-1:123456789012:function:fn:1";
+
+    /** A Lambda invocation's context with 9000 ms left. */
+    public static Context context(final String requestId, final int memoryLimitInMB) {
+        return new Context() {
+            public String getInvokedFunctionArn() {
+                return FUNCTION_ARN;
+            }
+
+            public int getMemoryLimitInMB() {
+                return memoryLimitInMB;
+            }
+
+            public String getAwsRequestId() {
+                return requestId;
+            }
+
+            public int getRemainingTimeInMillis() {
+                return 9000;
+            }
+        };
     }
 
     /** A Profiler with the given parameters, reporting to this server with no fleet lookup. */

@@ -3,6 +3,7 @@ package pririvik.software.amazon.codeguruprofilerjavaagent.configuration;
 import org.junit.jupiter.api.Test;
 import pririvik.com.amazonaws.services.lambda.runtime.Context;
 import pririvik.software.amazon.codeguruprofilerjavaagent.ProfilerParameters;
+import pririvik.software.amazon.codeguruprofilerjavaagent.TestServer;
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
 import pririvik.software.amazon.codeguruprofilerjavaagent.sdkclientcopy.model.AgentConfiguration;
 
@@ -14,23 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class ProfilerParametersMergerTest {
 
     private static Context lambdaWithMemory(int megabytes) {
-        return new Context() {
-            public String getInvokedFunctionArn() {
-                return "arn:aws:lambda:us-east-1:123456789012:function:fn";
-            }
-
-            public int getMemoryLimitInMB() {
-                return megabytes;
-            }
-
-            public String getAwsRequestId() {
-                return "r1";
-            }
-
-            public int getRemainingTimeInMillis() {
-                return 1000;
-            }
-        };
+        return TestServer.context("r1", megabytes);
     }
 
     private static AgentConfiguration config(String... keysAndValues) {

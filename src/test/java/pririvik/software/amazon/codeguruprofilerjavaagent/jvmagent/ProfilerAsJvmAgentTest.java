@@ -5,10 +5,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import pririvik.software.amazon.codeguruprofilerjavaagent.EnvironmentReader;
+import pririvik.software.amazon.codeguruprofilerjavaagent.StdoutCapture;
 import pririvik.software.amazon.codeguruprofilerjavaagent.TestServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,20 +18,17 @@ import static org.junit.jupiter.api.Assertions.*;
 // premain leaves the profilers it starts running in this JVM; each reports only to its own server.
 class ProfilerAsJvmAgentTest {
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private StdoutCapture out;
     private static volatile boolean spinning;
 
     @BeforeEach
     void captureServerLog() {
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
+        out = new StdoutCapture();
     }
 
     @AfterEach
     void restore() {
-        System.setOut(stdout);
-        System.out.print(out);
+        out.close();
     }
 
     static void spin() {
@@ -78,12 +74,7 @@ class ProfilerAsJvmAgentTest {
         Map<String, String> env = Map.of("LAMBDA_TASK_ROOT", "/var/task", "LAMBDA_RUNTIME_DIR", "/var/runtime",
             "AWS_LAMBDA_FUNCTION_MEMORY_SIZE", "512", "AWS_EXECUTION_ENV", "AWS_Lambda_java11",
             "AWS_REGION", "eu-west-1", "AWS_LAMBDA_FUNCTION_NAME", "fn", "AWS_LAMBDA_FUNCTION_VERSION", "7");
-        ProfilerAsJvmAgent.setEnv(new EnvironmentReader() {
-            @Override
-            public String get(String name) {
-                return env.getOrDefault(name, System.getenv(name));
-            }
-        });
+        ProfilerAsJvmAgent.setEnv(TestServer.environment(env));
         try (TestServer server = TestServer.start("--agent-parameters", "SamplingIntervalInMilliseconds=100,"
                 + "ReportingIntervalInMilliseconds=1000,MinimumTimeForReportingInMilliseconds=100")) {
             ProfilerAsJvmAgent.premain("profilingGroupName:L1");

@@ -17,10 +17,7 @@ class ProfilerShutdownHookTest {
         Profiler profiler = TestServer.profiler(ProfilerParameters.builder().profilingGroupName(group)
             .samplingInterval(Duration.ofMillis(100)).minimumTimeForReporting(minimumTimeForReporting).build());
         profiler.start();
-        for (int i = 0; i < 100 && !profiler.isProfiling(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(profiler.isProfiling());
+        assertTrue(TestServer.await(profiler::isProfiling));
         Thread.sleep(300);
         return profiler;
     }

@@ -42,8 +42,7 @@ class ProfileTest {
         try (IonWriter w = IonSystemBuilder.standard().build().newTextWriter(out)) {
             profile(g).write(w);
         }
-        return new ObjectMapper().readTree(out.toString("UTF-8")
-            .replaceAll("(?<=[:\\[,])(\\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z)", "\"$1\""));
+        return TestServer.readIon(out.toString("UTF-8"));
     }
 
     @Test
