@@ -134,13 +134,5 @@ public class CallGraphBuilder {
         long total;
         Map<String, Long> counts;
         Map<Integer, Node> children;
-
-        public Map<String, Long> getCounts() {
-            return counts == null ? Collections.emptyMap() : Collections.unmodifiableMap(counts);
-        }
-
-        public Map<Integer, Node> getChildren() {
-            return children == null ? Collections.emptyMap() : Collections.unmodifiableMap(children);
-        }
     }
 }

@@ -89,7 +89,7 @@ class ProfileTest {
         g.resetCounters();
         assertEquals(size, g.getSizeInMemory());
         assertEquals(2, g.getFrameEncodings().size());
-        assertEquals(Map.of("RUNNABLE", 0L), g.getCallGraph().getChildren().get(0).getChildren().get(1).getCounts());
+        assertEquals(Map.of("RUNNABLE", 0L), g.getCallGraph().children.get(0).children.get(1).counts);
         assertEquals("{}", write(g).get("callgraph").toString());
 
         g.capture(NEW, false, stack("E"));
