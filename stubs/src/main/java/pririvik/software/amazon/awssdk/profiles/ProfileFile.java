@@ -17,14 +17,12 @@ import java.util.Optional;
  */
 public final class ProfileFile {
 
-    public enum Type { CREDENTIALS, CONFIGURATION }
+    public enum Type { CREDENTIALS }
 
     private final Path path;
-    private final Type type;
 
-    private ProfileFile(Path path, Type type) {
+    private ProfileFile(Path path) {
         this.path = path;
-        this.type = type;
     }
 
     public static Builder builder() {
@@ -41,12 +39,7 @@ public final class ProfileFile {
                     continue;
                 }
                 if (line.startsWith("[") && line.endsWith("]")) {
-                    String section = line.substring(1, line.length() - 1).trim();
-                    // Configuration files name profiles other than default "[profile name]".
-                    if (type == Type.CONFIGURATION && section.startsWith("profile ")) {
-                        section = section.substring("profile ".length()).trim();
-                    }
-                    inProfile = section.equals(name);
+                    inProfile = line.substring(1, line.length() - 1).trim().equals(name);
                     if (inProfile && properties == null) {
                         properties = new HashMap<>();
                     }
@@ -68,7 +61,6 @@ public final class ProfileFile {
 
     public static final class Builder {
         private Path content;
-        private Type type;
 
         private Builder() {
         }
@@ -78,16 +70,16 @@ public final class ProfileFile {
             return this;
         }
 
+        /** Only credentials files are read. */
         public Builder type(Type type) {
-            this.type = type;
             return this;
         }
 
         public ProfileFile build() {
-            if (content == null || type == null) {
-                throw new IllegalStateException("content and type must be set");
+            if (content == null) {
+                throw new IllegalStateException("content must be set");
             }
-            return new ProfileFile(content, type);
+            return new ProfileFile(content);
         }
     }
 }
