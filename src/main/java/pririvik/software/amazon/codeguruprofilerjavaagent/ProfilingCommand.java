@@ -343,7 +343,7 @@ class ProfilingCommand extends ProfilingCommandExecutor {
 
     private void addProfilerOverheadAsSamplesInReport() {
         // Example: 40 threads seen and 10 sampled gives a weight of 4.0 for the synthetic samples.
-        final double threadWeight = (double) numThreadsSeen.getSum() / numThreadsSampled.getSum();
+        final double threadWeight = getSampleWeightFromThreadSubSampling();
 
         overheadTimer.time(() -> captureProfilerProcessingAsStackTrace(threadWeight),
                 Timer.ProfilingTimes.captureProfilerProcessing);
