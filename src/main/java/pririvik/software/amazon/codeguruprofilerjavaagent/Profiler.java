@@ -3,6 +3,7 @@ package pririvik.software.amazon.codeguruprofilerjavaagent;
 import pririvik.software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import pririvik.software.amazon.awssdk.regions.Region;
 import pririvik.software.amazon.codeguruprofilerjavaagent.configuration.ProfilerParametersMerger;
+import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadata;
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadataProvider;
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
 
@@ -60,7 +61,7 @@ public class Profiler extends ProfilingCommandAccessor implements IProfiler {
         }
 
         public Builder integrationModeStandalone() {
-            parametersBuilder.integrationMode("-standalone");
+            parametersBuilder.integrationMode(AgentMetadata.AgentInfo.STANDALONE_INTEGRATION_MODE);
             return this;
         }
 

@@ -72,7 +72,7 @@ public class ProfilerWithPause extends ProfilingCommandAccessor implements IProf
         public Builder integrationModeStandalone() {
             // finalizeParameters reads this value back to build the agent metadata, so it has to
             // be set before build().
-            parametersBuilder.integrationMode("-standalone");
+            parametersBuilder.integrationMode(AgentMetadata.AgentInfo.STANDALONE_INTEGRATION_MODE);
             return this;
         }
 
