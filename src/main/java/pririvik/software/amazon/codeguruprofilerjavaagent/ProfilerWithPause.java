@@ -182,8 +182,8 @@ public class ProfilerWithPause extends ProfilingCommandAccessor implements IProf
     }
 
     @Override
-    boolean setProfilingCommand(final ProfilingCommands expectedValue, final ProfilingCommands UpdatedValue) {
-        return internalProfiler.setProfilingCommand(expectedValue, UpdatedValue);
+    boolean setProfilingCommand(final ProfilingCommands expectedValue, final ProfilingCommands updatedValue) {
+        return internalProfiler.setProfilingCommand(expectedValue, updatedValue);
     }
 
     @Override
