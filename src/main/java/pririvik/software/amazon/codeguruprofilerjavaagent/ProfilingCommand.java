@@ -236,10 +236,8 @@ class ProfilingCommand extends ProfilingCommandExecutor {
         processingNanos += Duration.between(lastSampleTime, Instant.now()).toNanos();
         numberOfTimesSampled++;
 
-        int numThreadsSeenInThreadDump = threadDumpCollection.getNumThreadsSeen();
-        int numThreadsSampledInThreadDump = threadDumpCollection.getNumThreadsSampled();
-        numThreadsSeen.count(numThreadsSeenInThreadDump);
-        numThreadsSampled.count(numThreadsSampledInThreadDump);
+        numThreadsSeen.count(threadDumpCollection.getNumThreadsSeen());
+        numThreadsSampled.count(threadDumpCollection.getNumThreadsSampled());
     }
 
     private void aggregateThreadDumps(final ThreadDumpCollection threadDumpCollection) {
