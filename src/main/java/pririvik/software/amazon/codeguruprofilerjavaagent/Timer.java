@@ -41,7 +41,7 @@ class Timer {
         }
     }
 
-    <T> T time(Callable<T> task, ProfilingTimes methodName) {
+    <T> T time(Callable<T> task, ProfilingTimes method) {
         final long startTime = System.nanoTime();
         T result;
         try {
@@ -51,16 +51,16 @@ class Timer {
             throw new RuntimeException("Exception occurred during profiling: ", e);
         }
         final long endTime = System.nanoTime();
-        recordInvocationTime(methodName, endTime - startTime);
+        recordInvocationTime(method, endTime - startTime);
         return result;
     }
 
-    void time(Runnable task, ProfilingTimes methodName) {
+    void time(Runnable task, ProfilingTimes method) {
         final long startTime = System.nanoTime();
         // If the task throws, the exception propagates and no time is recorded.
         task.run();
         final long endTime = System.nanoTime();
-        recordInvocationTime(methodName, endTime - startTime);
+        recordInvocationTime(method, endTime - startTime);
     }
 
     private void recordInvocationTime(ProfilingTimes method, long timeTakenNanos) {
