@@ -200,14 +200,14 @@ public class AgentMetadata {
      */
     public static String findGcType(ErrorsMetadata errorsMetadata){
         try {
-            StringBuilder findType = new StringBuilder();
+            StringBuilder gcTypes = new StringBuilder();
             List<GarbageCollectorMXBean> gcMXBeans = ManagementFactory.getGarbageCollectorMXBeans();
 
             for (GarbageCollectorMXBean gc : gcMXBeans) {
-                findType.append(gc.getName() + ";");
+                gcTypes.append(gc.getName() + ";");
             }
 
-            return findType.toString();
+            return gcTypes.toString();
         } catch (Exception e) {
             errorsMetadata.recordGc(LOG,
                     Level.CONFIG,
