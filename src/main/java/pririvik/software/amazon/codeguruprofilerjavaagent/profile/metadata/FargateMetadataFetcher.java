@@ -72,7 +72,7 @@ public class FargateMetadataFetcher {
 
     private static String getJsonFromEcsMetadata(URL url, ErrorsMetadata errorsMetadata) {
         // Only the first line is read, so the body must arrive on one line.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
             return reader.readLine();
         } catch (Exception e) {
             errorsMetadata.recordFargate(LOG, Level.INFO, "Unable to read json from ECS metadata: " + e.getMessage());
