@@ -141,7 +141,7 @@ public class JvmArgumentParser {
         // Keys are matched exactly and case-sensitively against each enum constant's command-line
         // key.
         Set<String> validKeys = new HashSet<>(Arrays.stream(ProfilingArguments.values())
-                .map((ProfilingArguments::getCommandLineKey))
+                .map(ProfilingArguments::getCommandLineKey)
                 .collect(Collectors.toList()));
 
         arguments.forEach((key, value) -> {
